@@ -1,0 +1,45 @@
+package net.elverel.klipspringer.codec;
+
+import java.io.IOException;
+
+public class VorbisDecoder extends ExternalDecoder {
+  @Override
+  void checkSupported() {
+    // Without Vorbis support in Library, this throws an unchecked exception rather than an
+    // IOException.
+    if (!Library.vorbisSupported()) {
+      throw new UnsupportedOperationException("Klipspringer library lacks Vorbis support");
+    }
+  }
+
+  public VorbisDecoder(String fileName, AudioDecoder.Target target) throws IOException {
+    super(fileName, target);
+  }
+
+  @Override
+  public String quality() {
+    return "Vorbis compressed";
+  }
+
+  @Override
+  long create(String fileName, byte[] nameBytes) throws IOException {
+    return create(nameBytes);
+  }
+
+  private native long create(byte[] nameBytes) throws IOException;
+
+  @Override
+  native void rewind(long handle) throws IOException;
+
+  @Override
+  native void free(long handle);
+
+  @Override
+  native void nativeSeek(long handle, long frame) throws IOException;
+
+  @Override
+  native void nativeDecodeMetadata(long handle) throws IOException;
+
+  @Override
+  native boolean nativeDecodeAll(long handle) throws IOException;
+}
