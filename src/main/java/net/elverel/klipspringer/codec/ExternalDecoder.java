@@ -127,7 +127,7 @@ public abstract class ExternalDecoder implements AudioDecoder {
 	private void metadata(int sys, int pcm, int nc, int fs, ByteOrder bo, long len)
 		throws IOException
 	{
-		target.metadata(new PcmFormat(sys, pcm, fs, true, fs * nc, bo, pcm), len);
+		target.metadata(new PcmFormat(sys, pcm, nc, true, fs * nc, bo, pcm), len);
 		// Set only after the target accepted the format, so a throwing target leaves the state
 		// unchanged.
 		state = State.METADATA_DECODED;

@@ -39,7 +39,7 @@ public class Library {
 
     private synchronized static native void init(
             int flacId, int lameId, int alsaId, int vorbisId, int opusId,
-            Class byteBuffer, Error error, Class ioException,
+            Class byteBuffer, Class error, Class ioException,
             Class codeIoException, Class fileNotFound, Class pictureTarget,
             ByteOrder bigEndian, ByteOrder littleEndian);
 

@@ -1,0 +1,29 @@
+/* Shared state and helpers of the native library, set up by Library.init. */
+#ifndef KLIP_LIBRARY_H
+#define KLIP_LIBRARY_H
+
+#include <jni.h>
+
+/* subsystem bits handed over by Library.init */
+extern int klip_flac, klip_lame, klip_alsa, klip_vorbis, klip_opus;
+
+/* global references to the classes and byte orders handed over by Library.init */
+extern jclass klip_ByteBuffer, klip_Error, klip_IOException, klip_CodeIOException,
+	klip_FileNotFound, klip_PictureTarget;
+extern jobject klip_bigEndian, klip_littleEndian;
+
+/* the ByteOrder object of this machine */
+jobject klip_nativeOrder(void);
+
+void klip_throwIO(JNIEnv *env, const char *msg);
+void klip_throwCode(JNIEnv *env, int code, const char *msg);
+void klip_throwFileNotFound(JNIEnv *env, const char *msg);
+void klip_throwError(JNIEnv *env, const char *msg);
+
+/* direct ByteBuffer over len bytes of native memory, in the given ByteOrder */
+jobject klip_wrap(JNIEnv *env, void *mem, jlong len, jobject order);
+
+/* malloc'd copy of a NUL-terminated byte array, NULL for a null array */
+char *klip_string(JNIEnv *env, jbyteArray nameZ);
+
+#endif
