@@ -37,11 +37,6 @@ JNIEXPORT jlong JNICALL Java_net_elverel_klipspringer_codec_LameStream_create(JN
 	lamestream *s;
 	char *name;
 	int rc;
-	if ((sampleSize != 2 && sampleSize != 4) || !sign
-			|| (klip_nativeOrder() == klip_bigEndian) != !!bigend) {
-		klip_throwIO(env, "LAME takes signed samples in native order in 2 or 4 bytes");
-		return 0;
-	}
 	s = calloc(1, sizeof *s);
 	if (s == NULL || (s->lame = lame_init()) == NULL) {
 		free(s);

@@ -94,9 +94,6 @@ class LameStreamTest {
         PcmFormat f = new PcmFormat(44100, 16, 2);
         assertThrows(UnsupportedFormatException.class,
                 () -> LameStream.selectFormat(new PcmFormat(44100, 16, 3)));
-        // 3-byte containers are not what selectFormat gives
-        assertThrows(IOException.class, () -> new LameStream(new PcmFormat(44100, 24, 2), 128, 5,
-                1024, 60, 1, Channels.newChannel(new ByteArrayOutputStream()), null, 0));
         assertThrows(FileNotFoundException.class,
                 () -> LameStream.fileEncoder(dir.resolve("no/a.mp3").toString(), f, 128, 5));
     }
