@@ -22,7 +22,7 @@ typedef struct {
 	size_t cap;
 } flacdec;
 
-static jmethodID metadataMethod, writeMethod, pictureMethod;
+static jmethodID pictureMethod;
 static jfieldID targetField;
 
 static int lookup(JNIEnv *env)
@@ -30,14 +30,12 @@ static int lookup(JNIEnv *env)
 	jclass cls;
 	if (targetField != NULL)
 		return 1;
-	cls = (*env)->FindClass(env, "net/elverel/klipspringer/codec/ExternalDecoder");
-	if (cls == NULL)
+	if (!klip_decoderMethods(env))
 		return 0;
-	metadataMethod = (*env)->GetMethodID(env, cls, "metadata", "(IIIILjava/nio/ByteOrder;J)V");
-	writeMethod = (*env)->GetMethodID(env, cls, "write", "(Ljava/nio/ByteBuffer;)Z");
+	cls = (*env)->FindClass(env, "net/elverel/klipspringer/codec/ExternalDecoder");
 	pictureMethod = (*env)->GetMethodID(env, klip_PictureTarget, "picture",
 		"(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/nio/ByteBuffer;)V");
-	if (metadataMethod == NULL || writeMethod == NULL || pictureMethod == NULL)
+	if (pictureMethod == NULL)
 		return 0;
 	targetField = (*env)->GetFieldID(env, cls, "target",
 		"Lnet/elverel/klipspringer/codec/AudioDecoder$Target;");
@@ -84,7 +82,7 @@ static FLAC__StreamDecoderWriteStatus writeCb(const FLAC__StreamDecoder *dec,
 	buf = klip_wrap(env, h->buf, (jlong) len, klip_nativeOrder());
 	if (buf == NULL)
 		return FLAC__STREAM_DECODER_WRITE_STATUS_ABORT;
-	r = (*env)->CallBooleanMethod(env, h->obj, writeMethod, buf);
+	r = (*env)->CallBooleanMethod(env, h->obj, klip_decoderWrite, buf);
 	(*env)->DeleteLocalRef(env, buf);
 	if ((*env)->ExceptionCheck(env))
 		return FLAC__STREAM_DECODER_WRITE_STATUS_ABORT;
@@ -250,7 +248,7 @@ JNIEXPORT void JNICALL Java_net_elverel_klipspringer_codec_FlacDecoder_nativeDec
 		return;
 	}
 	h->reported = 1;
-	(*env)->CallVoidMethod(env, obj, metadataMethod, (jint) h->rate, (jint) h->bits,
+	(*env)->CallVoidMethod(env, obj, klip_decoderMetadata, (jint) h->rate, (jint) h->bits,
 		(jint) h->channels, (jint) h->bytes, klip_nativeOrder(),
 		h->total ? (jlong) h->total : (jlong) -1);
 }

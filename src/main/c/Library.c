@@ -12,6 +12,7 @@ int klip_flac, klip_lame, klip_alsa, klip_vorbis, klip_opus;
 jclass klip_ByteBuffer, klip_Error, klip_IOException, klip_CodeIOException,
 	klip_FileNotFound, klip_PictureTarget;
 jobject klip_bigEndian, klip_littleEndian;
+jmethodID klip_decoderMetadata, klip_decoderWrite;
 static jmethodID orderMethod, codeIOExceptionInit;
 
 JNIEXPORT void JNICALL Java_net_elverel_klipspringer_codec_Library_init(JNIEnv *env, jclass cls,
@@ -105,4 +106,17 @@ char *klip_string(JNIEnv *env, jbyteArray nameZ)
 	(*env)->GetByteArrayRegion(env, nameZ, 0, len, (jbyte *) s);
 	s[len] = 0;
 	return s;
+}
+
+int klip_decoderMethods(JNIEnv *env)
+{
+	jclass cls;
+	if (klip_decoderWrite != NULL)
+		return 1;
+	cls = (*env)->FindClass(env, "net/elverel/klipspringer/codec/ExternalDecoder");
+	if (cls == NULL || (klip_decoderMetadata = (*env)->GetMethodID(env, cls, "metadata",
+			"(IIIILjava/nio/ByteOrder;J)V")) == NULL)
+		return 0;
+	klip_decoderWrite = (*env)->GetMethodID(env, cls, "write", "(Ljava/nio/ByteBuffer;)Z");
+	return klip_decoderWrite != NULL;
 }

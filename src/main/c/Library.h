@@ -23,6 +23,11 @@ void klip_throwError(JNIEnv *env, const char *msg);
 /* direct ByteBuffer over len bytes of native memory, in the given ByteOrder */
 jobject klip_wrap(JNIEnv *env, void *mem, jlong len, jobject order);
 
+/* ExternalDecoder's private callbacks metadata(IIIILjava/nio/ByteOrder;J)V and
+ * write(Ljava/nio/ByteBuffer;)Z, looked up on first use: 0 with an exception pending */
+extern jmethodID klip_decoderMetadata, klip_decoderWrite;
+int klip_decoderMethods(JNIEnv *env);
+
 /* malloc'd copy of a NUL-terminated byte array, NULL for a null array */
 char *klip_string(JNIEnv *env, jbyteArray nameZ);
 

@@ -20,8 +20,6 @@ typedef struct {
 	opus_int16 pcm[];       /* CHUNK * channels */
 } odec;
 
-static jmethodID metadataMethod, writeMethod;
-
 static const char *why(int code)
 {
 	switch (code) {
@@ -55,18 +53,8 @@ JNIEXPORT jlong JNICALL Java_net_elverel_klipspringer_codec_OpusDecoder_create(J
 	OggOpusFile *of;
 	odec *d;
 	int r, channels;
-	if (metadataMethod == NULL) {
-		jclass c = (*env)->FindClass(env, "net/elverel/klipspringer/codec/ExternalDecoder");
-		if (c == NULL)
-			return 0;
-		writeMethod = (*env)->GetMethodID(env, c, "write", "(Ljava/nio/ByteBuffer;)Z");
-		if (writeMethod == NULL)
-			return 0;
-		metadataMethod = (*env)->GetMethodID(env, c, "metadata",
-			"(IIIILjava/nio/ByteOrder;J)V");
-		if (metadataMethod == NULL)
-			return 0;
-	}
+	if (!klip_decoderMethods(env))
+		return 0;
 	name = klip_string(env, nameZ);
 	if (name == NULL)
 		return 0;
@@ -108,7 +96,7 @@ JNIEXPORT void JNICALL Java_net_elverel_klipspringer_codec_OpusDecoder_nativeDec
 {
 	odec *d = use(env, obj, handle);
 	ogg_int64_t total = op_pcm_total(d->of, -1);
-	(*env)->CallVoidMethod(env, obj, metadataMethod, 48000, 16, d->channels, 2,
+	(*env)->CallVoidMethod(env, obj, klip_decoderMetadata, 48000, 16, d->channels, 2,
 		klip_nativeOrder(), (jlong) (total < 0 ? -1 : total));
 }
 
@@ -136,7 +124,7 @@ static int chunk(odec *d)
 	buf = klip_wrap(env, d->pcm, (jlong) n * d->channels * 2, klip_nativeOrder());
 	if (buf == NULL)
 		return -1;
-	more = (*env)->CallBooleanMethod(env, d->obj, writeMethod, buf);
+	more = (*env)->CallBooleanMethod(env, d->obj, klip_decoderWrite, buf);
 	(*env)->DeleteLocalRef(env, buf);
 	if ((*env)->ExceptionCheck(env))
 		return -1;

@@ -19,8 +19,6 @@ typedef struct {
 	char pcm[CHUNK];
 } vdec;
 
-static jmethodID metadataMethod, writeMethod;
-
 static const char *why(long code)
 {
 	switch (code) {
@@ -51,18 +49,8 @@ JNIEXPORT jlong JNICALL Java_net_elverel_klipspringer_codec_VorbisDecoder_create
 	vdec *d;
 	vorbis_info *vi;
 	int r;
-	if (metadataMethod == NULL) {
-		jclass c = (*env)->FindClass(env, "net/elverel/klipspringer/codec/ExternalDecoder");
-		if (c == NULL)
-			return 0;
-		writeMethod = (*env)->GetMethodID(env, c, "write", "(Ljava/nio/ByteBuffer;)Z");
-		if (writeMethod == NULL)
-			return 0;
-		metadataMethod = (*env)->GetMethodID(env, c, "metadata",
-			"(IIIILjava/nio/ByteOrder;J)V");
-		if (metadataMethod == NULL)
-			return 0;
-	}
+	if (!klip_decoderMethods(env))
+		return 0;
 	name = klip_string(env, nameZ);
 	if (name == NULL)
 		return 0;
@@ -105,7 +93,7 @@ JNIEXPORT void JNICALL Java_net_elverel_klipspringer_codec_VorbisDecoder_nativeD
 {
 	vdec *d = use(env, obj, handle);
 	ogg_int64_t total = ov_pcm_total(&d->vf, -1);
-	(*env)->CallVoidMethod(env, obj, metadataMethod, (jint) d->rate, 16, d->channels, 2,
+	(*env)->CallVoidMethod(env, obj, klip_decoderMetadata, (jint) d->rate, 16, d->channels, 2,
 		klip_nativeOrder(), (jlong) (total < 0 ? -1 : total));
 }
 
@@ -136,7 +124,7 @@ static int chunk(vdec *d)
 	buf = klip_wrap(env, d->pcm, n, klip_nativeOrder());
 	if (buf == NULL)
 		return -1;
-	more = (*env)->CallBooleanMethod(env, d->obj, writeMethod, buf);
+	more = (*env)->CallBooleanMethod(env, d->obj, klip_decoderWrite, buf);
 	(*env)->DeleteLocalRef(env, buf);
 	if ((*env)->ExceptionCheck(env))
 		return -1;
