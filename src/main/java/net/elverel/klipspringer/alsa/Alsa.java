@@ -103,7 +103,7 @@ public abstract class Alsa implements Closeable {
 
   public synchronized void pause() throws IOException {
     if (status == Status.ACTIVE) {
-      pause(pcm, 0);
+      pause(pcm, 1);
       status = Status.PAUSED;
     }
   }
