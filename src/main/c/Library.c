@@ -100,7 +100,7 @@ char *klip_string(JNIEnv *env, jbyteArray nameZ)
 	len = (*env)->GetArrayLength(env, nameZ);
 	s = malloc(len + 1);
 	if (s == NULL) {
-		klip_throwError(env, "out of memory");
+		klip_throwIO(env, "out of memory");
 		return NULL;
 	}
 	(*env)->GetByteArrayRegion(env, nameZ, 0, len, (jbyte *) s);

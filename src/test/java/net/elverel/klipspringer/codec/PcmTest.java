@@ -234,6 +234,35 @@ class PcmTest {
     }
 
     @Test
+    void checksAndSelectsFormats() throws IOException {
+        assertThrows(IllegalArgumentException.class,
+                () -> new PcmFormat(8000, 16, 2, true, 6, ByteOrder.LITTLE_ENDIAN, 16));
+        assertThrows(IllegalArgumentException.class,
+                () -> new PcmFormat(8000, 32, 9, true, 36, ByteOrder.LITTLE_ENDIAN, 32));
+        PcmFormat f = new PcmFormat(44100, 24, 2, false, 6, ByteOrder.BIG_ENDIAN, 20);
+        assertTrue(f.matchesQuality(new PcmFormat(44100, 24, 2)));
+        assertFalse(f.matchesQuality(new PcmFormat(48000, 24, 2)));
+        assertSame(f, PcmFormat.of(f));
+        assertThrows(IllegalArgumentException.class, () -> PcmFormat.of(f, 48000));
+        AudioFormat ulaw = new AudioFormat(AudioFormat.Encoding.ULAW, 8000, 8, 1, 1, 8000, false);
+        assertThrows(UnsupportedFormatException.class, () -> PcmFormat.of(ulaw));
+        assertThrows(UnsupportedFormatException.class, () -> FlacStream.selectFormat(ulaw));
+        PcmFormat eight = new PcmFormat(8000, 8, 1, false, 1, ByteOrder.BIG_ENDIAN, 8);
+        PcmFormat[][] selected = {
+            { FlacStream.selectFormat(f), VorbisStream.selectFormat(f), LameStream.selectFormat(f) },
+            { FlacStream.selectFormat(eight), VorbisStream.selectFormat(eight), LameStream.selectFormat(eight) } };
+        for (int i = 0; i < 3; i++) {
+            assertEquals(4, selected[0][i].ss());
+            assertEquals(20, selected[0][i].significantBips());
+            assertEquals(i < 2 ? 1 : 2, selected[1][i].ss());
+            for (PcmFormat[] s : selected)
+                assertTrue(s[i].signed() && s[i].order() == ByteOrder.nativeOrder());
+        }
+        PcmFormat n = new PcmFormat(8000, 16, 2);
+        assertSame(n, FlacStream.selectFormat(n));
+    }
+
+    @Test
     void decodesAudioInputStream() throws IOException {
         byte[] pcm = new byte[400];
         for (int i = 0; i < pcm.length; i++)
