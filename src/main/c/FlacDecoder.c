@@ -58,8 +58,7 @@ static FLAC__StreamDecoderWriteStatus writeCb(const FLAC__StreamDecoder *dec,
 	JNIEnv *env = h->env;
 	unsigned n = frame->header.blocksize, nc = frame->header.channels, i, c;
 	size_t len = (size_t) n * nc * h->bytes;
-	jobject buf;
-	jboolean r;
+	int r;
 	if (!h->info || nc != h->channels)
 		return FLAC__STREAM_DECODER_WRITE_STATUS_ABORT;
 	if (len > h->cap) {
@@ -79,18 +78,11 @@ static FLAC__StreamDecoderWriteStatus writeCb(const FLAC__StreamDecoder *dec,
 			else
 				((int32_t *) h->buf)[k] = in[c][i];
 		}
-	buf = klip_wrap(env, h->buf, (jlong) len, klip_nativeOrder());
-	if (buf == NULL)
-		return FLAC__STREAM_DECODER_WRITE_STATUS_ABORT;
-	r = (*env)->CallBooleanMethod(env, h->obj, klip_decoderWrite, buf);
-	(*env)->DeleteLocalRef(env, buf);
-	if ((*env)->ExceptionCheck(env))
-		return FLAC__STREAM_DECODER_WRITE_STATUS_ABORT;
-	if (!r) {
+	r = klip_decoded(env, h->obj, h->buf, (jlong) len);
+	if (r == 0)
 		h->refused = 1;
-		return FLAC__STREAM_DECODER_WRITE_STATUS_ABORT;
-	}
-	return FLAC__STREAM_DECODER_WRITE_STATUS_CONTINUE;
+	return r > 0 ? FLAC__STREAM_DECODER_WRITE_STATUS_CONTINUE
+		: FLAC__STREAM_DECODER_WRITE_STATUS_ABORT;
 }
 
 /*

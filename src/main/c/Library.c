@@ -12,8 +12,8 @@ int klip_flac, klip_lame, klip_alsa, klip_vorbis, klip_opus;
 jclass klip_ByteBuffer, klip_Error, klip_IOException, klip_CodeIOException,
 	klip_FileNotFound, klip_PictureTarget;
 jobject klip_bigEndian, klip_littleEndian;
-jmethodID klip_decoderMetadata, klip_decoderWrite;
-static jmethodID orderMethod, codeIOExceptionInit;
+jmethodID klip_decoderMetadata;
+static jmethodID klip_decoderWrite, orderMethod, codeIOExceptionInit;
 
 JNIEXPORT void JNICALL Java_net_elverel_klipspringer_codec_Library_init(JNIEnv *env, jclass cls,
 	jint flacId, jint lameId, jint alsaId, jint vorbisId, jint opusId,
@@ -119,4 +119,15 @@ int klip_decoderMethods(JNIEnv *env)
 		return 0;
 	klip_decoderWrite = (*env)->GetMethodID(env, cls, "write", "(Ljava/nio/ByteBuffer;)Z");
 	return klip_decoderWrite != NULL;
+}
+
+int klip_decoded(JNIEnv *env, jobject decoder, void *pcm, jlong len)
+{
+	jobject buf = klip_wrap(env, pcm, len, klip_nativeOrder());
+	jboolean r;
+	if (buf == NULL)
+		return -1;
+	r = (*env)->CallBooleanMethod(env, decoder, klip_decoderWrite, buf);
+	(*env)->DeleteLocalRef(env, buf);
+	return (*env)->ExceptionCheck(env) ? -1 : r != JNI_FALSE;
 }

@@ -25,8 +25,12 @@ jobject klip_wrap(JNIEnv *env, void *mem, jlong len, jobject order);
 
 /* ExternalDecoder's private callbacks metadata(IIIILjava/nio/ByteOrder;J)V and
  * write(Ljava/nio/ByteBuffer;)Z, looked up on first use: 0 with an exception pending */
-extern jmethodID klip_decoderMetadata, klip_decoderWrite;
+extern jmethodID klip_decoderMetadata;
 int klip_decoderMethods(JNIEnv *env);
+
+/* hands len bytes of decoded samples in native order to the decoder's write: 1 when the target
+ * took them, 0 when it refused, -1 with an exception pending */
+int klip_decoded(JNIEnv *env, jobject decoder, void *pcm, jlong len);
 
 /* malloc'd copy of a NUL-terminated byte array, NULL for a null array */
 char *klip_string(JNIEnv *env, jbyteArray nameZ);

@@ -105,8 +105,6 @@ JNIEXPORT void JNICALL Java_net_elverel_klipspringer_codec_OpusDecoder_nativeDec
 static int chunk(odec *d)
 {
 	JNIEnv *env = d->env;
-	jobject buf;
-	jboolean more;
 	int n, link;
 	do
 		n = op_read(d->of, d->pcm, CHUNK * d->channels, &link);
@@ -121,14 +119,8 @@ static int chunk(odec *d)
 		klip_throwIO(env, "the channel count changes between chained streams");
 		return -1;
 	}
-	buf = klip_wrap(env, d->pcm, (jlong) n * d->channels * 2, klip_nativeOrder());
-	if (buf == NULL)
-		return -1;
-	more = (*env)->CallBooleanMethod(env, d->obj, klip_decoderWrite, buf);
-	(*env)->DeleteLocalRef(env, buf);
-	if ((*env)->ExceptionCheck(env))
-		return -1;
-	return more ? 1 : 2;
+	n = klip_decoded(env, d->obj, d->pcm, (jlong) n * d->channels * 2);
+	return n < 0 ? -1 : n ? 1 : 2;
 }
 
 JNIEXPORT jboolean JNICALL Java_net_elverel_klipspringer_codec_OpusDecoder_nativeDecodeAll(

@@ -103,8 +103,6 @@ static int chunk(vdec *d)
 {
 	JNIEnv *env = d->env;
 	vorbis_info *vi;
-	jobject buf;
-	jboolean more;
 	int link;
 	long n;
 	do
@@ -121,14 +119,8 @@ static int chunk(vdec *d)
 		klip_throwIO(env, "the format changes between chained streams");
 		return -1;
 	}
-	buf = klip_wrap(env, d->pcm, n, klip_nativeOrder());
-	if (buf == NULL)
-		return -1;
-	more = (*env)->CallBooleanMethod(env, d->obj, klip_decoderWrite, buf);
-	(*env)->DeleteLocalRef(env, buf);
-	if ((*env)->ExceptionCheck(env))
-		return -1;
-	return more ? 1 : 2;
+	n = klip_decoded(env, d->obj, d->pcm, n);
+	return n < 0 ? -1 : n ? 1 : 2;
 }
 
 JNIEXPORT jboolean JNICALL Java_net_elverel_klipspringer_codec_VorbisDecoder_nativeDecodeAll(
