@@ -20,8 +20,6 @@ typedef struct {
 	size_t cap;
 } flacenc;
 
-static jmethodID receiveMethod;
-
 static void throwCode(JNIEnv *env, int code, const char *what, const char *name)
 {
 	char msg[128];
@@ -41,16 +39,9 @@ static FLAC__StreamEncoderWriteStatus writeCb(const FLAC__StreamEncoder *enc,
 {
 	flacenc *h = data;
 	JNIEnv *env = h->env;
-	jobject buf;
-	if (env == NULL || (*env)->ExceptionCheck(env))
-		return FLAC__STREAM_ENCODER_WRITE_STATUS_FATAL_ERROR;
-	buf = klip_wrap(env, (void *) buffer, (jlong) bytes, klip_nativeOrder());
-	if (buf == NULL)
-		return FLAC__STREAM_ENCODER_WRITE_STATUS_FATAL_ERROR;
-	(*env)->CallVoidMethod(env, h->receiver, receiveMethod, buf, (jint) samples);
-	(*env)->DeleteLocalRef(env, buf);
-	return (*env)->ExceptionCheck(env) ? FLAC__STREAM_ENCODER_WRITE_STATUS_FATAL_ERROR
-		: FLAC__STREAM_ENCODER_WRITE_STATUS_OK;
+	return env != NULL && !(*env)->ExceptionCheck(env)
+		&& klip_receive(env, h->receiver, (void *) buffer, (jlong) bytes, (jint) samples)
+		? FLAC__STREAM_ENCODER_WRITE_STATUS_OK : FLAC__STREAM_ENCODER_WRITE_STATUS_FATAL_ERROR;
 }
 
 static void release(JNIEnv *env, flacenc *h)
@@ -72,13 +63,6 @@ JNIEXPORT jlong JNICALL Java_net_elverel_klipspringer_codec_FlacStream_create(JN
 	flacenc *h;
 	char *name = NULL;
 	FLAC__StreamEncoderInitStatus s;
-	if (receiveMethod == NULL) {
-		jclass rc = (*env)->FindClass(env,
-			"net/elverel/klipspringer/codec/ExternalEncodedStream$Receiver");
-		if (rc == NULL || (receiveMethod = (*env)->GetMethodID(env, rc, "receive",
-				"(Ljava/nio/ByteBuffer;I)V")) == NULL)
-			return 0;
-	}
 	if (nameZ != NULL && (name = klip_string(env, nameZ)) == NULL)
 		return 0;
 	h = calloc(1, sizeof *h);

@@ -10,7 +10,6 @@ typedef struct {
 	lame_t lame;
 	FILE *file;
 	jobject receiver;
-	jmethodID receive;
 	int channels, sampleSize, size;
 	unsigned char *mp3;
 } lamestream;
@@ -67,9 +66,7 @@ JNIEXPORT jlong JNICALL Java_net_elverel_klipspringer_codec_LameStream_create(JN
 		goto fail;
 	}
 	if (nameZ == NULL) {
-		s->receive = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, receiver), "receive",
-			"(Ljava/nio/ByteBuffer;I)V");
-		if (s->receive == NULL || (s->receiver = (*env)->NewGlobalRef(env, receiver)) == NULL)
+		if ((s->receiver = (*env)->NewGlobalRef(env, receiver)) == NULL)
 			goto fail;
 		return (jlong) (intptr_t) s;
 	}
@@ -91,7 +88,6 @@ fail:
 /* Hands n bytes of LAME output to the file or the receiver; false with an exception pending. */
 static int emit(JNIEnv *env, lamestream *s, int n, jint frames)
 {
-	jobject buf;
 	if (n < 0) {
 		klip_throwCode(env, n, "LAME encoding failed");
 		return 0;
@@ -104,12 +100,7 @@ static int emit(JNIEnv *env, lamestream *s, int n, jint frames)
 		klip_throwIO(env, "cannot write the MP3 file");
 		return 0;
 	}
-	buf = klip_wrap(env, s->mp3, n, klip_bigEndian);
-	if (buf == NULL)
-		return 0;
-	(*env)->CallVoidMethod(env, s->receiver, s->receive, buf, frames);
-	(*env)->DeleteLocalRef(env, buf);
-	return !(*env)->ExceptionCheck(env);
+	return klip_receive(env, s->receiver, s->mp3, n, frames);
 }
 
 JNIEXPORT void JNICALL Java_net_elverel_klipspringer_codec_LameStream_write(JNIEnv *env,

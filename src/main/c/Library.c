@@ -131,3 +131,17 @@ int klip_decoded(JNIEnv *env, jobject decoder, void *pcm, jlong len)
 	(*env)->DeleteLocalRef(env, buf);
 	return (*env)->ExceptionCheck(env) ? -1 : r != JNI_FALSE;
 }
+
+int klip_receive(JNIEnv *env, jobject receiver, void *data, jlong len, jint frames)
+{
+	static jmethodID receive;
+	jobject buf;
+	if (receive == NULL && (receive = (*env)->GetMethodID(env,
+			(*env)->GetObjectClass(env, receiver), "receive", "(Ljava/nio/ByteBuffer;I)V")) == NULL)
+		return 0;
+	if ((buf = klip_wrap(env, data, len, klip_nativeOrder())) == NULL)
+		return 0;
+	(*env)->CallVoidMethod(env, receiver, receive, buf, frames);
+	(*env)->DeleteLocalRef(env, buf);
+	return !(*env)->ExceptionCheck(env);
+}

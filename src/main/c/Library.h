@@ -32,6 +32,10 @@ int klip_decoderMethods(JNIEnv *env);
  * took them, 0 when it refused, -1 with an exception pending */
 int klip_decoded(JNIEnv *env, jobject decoder, void *pcm, jlong len);
 
+/* hands len bytes of encoder output to ExternalEncodedStream.Receiver.receive with the frames
+ * they carry: 0 with an exception pending */
+int klip_receive(JNIEnv *env, jobject receiver, void *data, jlong len, jint frames);
+
 /* malloc'd copy of a NUL-terminated byte array, NULL for a null array */
 char *klip_string(JNIEnv *env, jbyteArray nameZ);
 

@@ -18,7 +18,6 @@ typedef struct {
 	ogg_stream_state os;
 	FILE *file;             /* with a file name */
 	jobject receiver;       /* global ref, without one */
-	jmethodID receive;
 	JNIEnv *env;            /* of the current native call */
 	int channels, ss;
 	ogg_int64_t granule;    /* granule position of the last page handed on */
@@ -53,7 +52,6 @@ static int emit(venc *h, ogg_page *og)
 	JNIEnv *env = h->env;
 	ogg_int64_t gp = ogg_page_granulepos(og);
 	jint frames = 0;
-	jobject buf;
 	if (gp > h->granule) {
 		frames = (jint) (gp - h->granule);
 		h->granule = gp;
@@ -68,12 +66,7 @@ static int emit(venc *h, ogg_page *og)
 	}
 	memcpy(h->page, og->header, og->header_len);
 	memcpy(h->page + og->header_len, og->body, og->body_len);
-	buf = klip_wrap(env, h->page, og->header_len + og->body_len, klip_nativeOrder());
-	if (buf == NULL)
-		return 0;
-	(*env)->CallVoidMethod(env, h->receiver, h->receive, buf, frames);
-	(*env)->DeleteLocalRef(env, buf);
-	return !(*env)->ExceptionCheck(env);
+	return klip_receive(env, h->receiver, h->page, og->header_len + og->body_len, frames);
 }
 
 /* Encodes the blocks ready and emits the full pages; 0 with an exception pending. */
@@ -141,9 +134,7 @@ JNIEXPORT jlong JNICALL Java_net_elverel_klipspringer_codec_VorbisStream_create(
 		free(name);
 	}
 	else {
-		h->receive = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, receiver), "receive",
-			"(Ljava/nio/ByteBuffer;I)V");
-		if (h->receive == NULL || (h->receiver = (*env)->NewGlobalRef(env, receiver)) == NULL) {
+		if ((h->receiver = (*env)->NewGlobalRef(env, receiver)) == NULL) {
 			release(env, h);
 			return 0;
 		}
