@@ -59,7 +59,8 @@ JNIEXPORT jlong JNICALL Java_net_elverel_klipspringer_alsa_Alsa_open(JNIEnv *env
 	snd_pcm_hw_params_alloca(&params);
 	if ((err = snd_pcm_hw_params_any(pcm, params)) < 0
 		|| (err = snd_pcm_hw_params_set_access(pcm, params, SND_PCM_ACCESS_RW_INTERLEAVED)) < 0
-		|| (err = format == SND_PCM_FORMAT_UNKNOWN ? -EINVAL
+		/* an unknown format has no width; a known one may not fill its container */
+		|| (err = snd_pcm_format_physical_width(format) != fs / channels * 8 ? -EINVAL
 			: snd_pcm_hw_params_set_format(pcm, params, format)) < 0
 		|| (err = snd_pcm_hw_params_set_channels(pcm, params, channels)) < 0
 		|| (err = snd_pcm_hw_params_set_rate(pcm, params, rate, 0)) < 0

@@ -11,6 +11,7 @@ typedef struct {
 	FILE *file;
 	jobject receiver;
 	int channels, sampleSize, size;
+	jint pending;           /* frames encoded since the last output, for the Receiver */
 	unsigned char *mp3;
 } lamestream;
 
@@ -85,15 +86,19 @@ fail:
 	return 0;
 }
 
-/* Hands n bytes of LAME output to the file or the receiver; false with an exception pending. */
+/* Hands n bytes of LAME output to the file, or to the receiver with the frames encoded since
+   the last output; false with an exception pending. */
 static int emit(JNIEnv *env, lamestream *s, int n, jint frames)
 {
 	if (n < 0) {
 		klip_throwCode(env, n, "LAME encoding failed");
 		return 0;
 	}
+	s->pending += frames;
 	if (n == 0)
 		return 1;
+	frames = s->pending;
+	s->pending = 0;
 	if (s->file != NULL) {
 		if (fwrite(s->mp3, 1, n, s->file) == (size_t) n)
 			return 1;

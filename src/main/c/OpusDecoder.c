@@ -135,7 +135,9 @@ JNIEXPORT jboolean JNICALL Java_net_elverel_klipspringer_codec_OpusDecoder_nativ
 
 static int seek(odec *d, jlong frame)
 {
-	int r = op_pcm_seek(d->of, frame);
+	/* libopusfile refuses a PCM seek to the end; a byte seek there leaves nothing to decode */
+	int r = frame == op_pcm_total(d->of, -1) ? op_raw_seek(d->of, op_raw_total(d->of, -1))
+		: op_pcm_seek(d->of, frame);
 	if (r < 0)
 		klip_throwCode(d->env, r, why(r));
 	return r == 0;

@@ -78,12 +78,20 @@ static void put(JNIEnv *env, jlong handle, int dss, jobject src, jint pos, jbool
 	}
 }
 
-static void monomix(jlong handle, int ss, jint dpos, jint frames)
+static void monomix(JNIEnv *env, jlong handle, int ss, jint dpos, jint frames)
 {
 	const pcmbuf *p = (const pcmbuf *) (intptr_t) handle;
-	unsigned char *frame = p->data + dpos;
-	int c, fs = ss * p->channels;
+	unsigned char *frame;
+	int c, fs;
 	jint f;
+	/* PcmBuffer gives a nondirect buffer no handle */
+	if (p == NULL) {
+		(*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/UnsupportedOperationException"),
+			"monomix unsupported for nondirect buffer");
+		return;
+	}
+	frame = p->data + dpos;
+	fs = ss * p->channels;
 	for (f = 0; f < frames; f++, frame += fs) {
 		int64_t sum = 0;
 		for (c = 0; c < p->channels; c++)
@@ -103,7 +111,7 @@ JNIEXPORT void JNICALL Java_net_elverel_klipspringer_codec_PcmBuffer_00024PcmBuf
 JNIEXPORT void JNICALL Java_net_elverel_klipspringer_codec_PcmBuffer_00024PcmBuffer##N##_monomix( \
 	JNIEnv *env, jobject obj, jlong handle, jint dpos, jint frames) \
 { \
-	monomix(handle, N, dpos, frames); \
+	monomix(env, handle, N, dpos, frames); \
 }
 
 SUBCLASS(1)

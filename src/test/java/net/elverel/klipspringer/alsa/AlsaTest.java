@@ -86,10 +86,15 @@ class AlsaTest {
   }
 
   @Test
-  void refusesRate() {
+  void refusesRateAndContainer() {
     PcmFormat slow = new PcmFormat(1000, 16, 2);
     CodeIOException e = assertThrows(CodeIOException.class,
         () -> new Alsa.Player(device(Alsa.Player.devices, "plughw"), slow, 0.1, 2));
+    assertEquals(-22, e.errorCode());
+    // ALSA has no 8 bits in 2-byte containers
+    PcmFormat padded = new PcmFormat(8000, 8, 1, true, 2, ByteOrder.LITTLE_ENDIAN, 8);
+    e = assertThrows(CodeIOException.class,
+        () -> new Alsa.Player(device(Alsa.Player.devices, "plughw"), padded, 0.1, 2));
     assertEquals(-22, e.errorCode());
   }
 

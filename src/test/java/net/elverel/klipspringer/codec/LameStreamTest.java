@@ -98,12 +98,15 @@ class LameStreamTest {
                 () -> LameStream.fileEncoder(dir.resolve("no/a.mp3").toString(), f, 128, 5));
     }
 
-    /** Chunks count their input frames: 1 s of writes runs past 0.5 s of writeahead. */
+    /** Chunks count every input frame: 4 s of writes and the flush run past 3.8 s of writeahead. */
     @Test
     void pacesStream() throws IOException {
         PcmFormat f = new PcmFormat(44100, 16, 2);
-        LameStream s = new LameStream(f, 128, 5, 1024, 0.5, 0,
+        LameStream s = new LameStream(f, 128, 5, 1024, 3.8, 0,
                 Channels.newChannel(new ByteArrayOutputStream()), null, 0);
-        assertThrows(IOException.class, () -> s.write(tone(f, 44100)));
+        assertThrows(IOException.class, () -> {
+            s.write(tone(f, 4 * 44100));
+            s.drain();
+        });
     }
 }

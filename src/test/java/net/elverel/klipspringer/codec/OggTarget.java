@@ -79,7 +79,7 @@ class OggTarget implements AudioDecoder.Target {
 			assertEquals(a[off + i], b[i], 300, "sample " + i);
 	}
 
-	/** From a start frame, a second pass, a refusing target, a missing file, a file of the wrong kind. */
+	/** From a start frame, a second pass, the last frame, a refusing target, a missing file, a file of the wrong kind. */
 	static void checkContract(Open open, String file, String wrongKind, int code) throws IOException {
 		OggTarget t = new OggTarget();
 		int start = 12345;
@@ -91,7 +91,11 @@ class OggTarget implements AudioDecoder.Target {
 			assertNear(all, start * ch, t.take());
 			assertTrue(d.decodeAll(0));
 			assertNear(all, 0, t.take());
+			// from the last frame nothing is decoded; one past it fails
+			assertTrue(d.decodeAll(t.frames));
+			assertEquals(0, t.take().length);
 			assertEquals(1, t.metadataCalls);
+			assertThrows(IOException.class, () -> d.decodeAll(t.frames + 1));
 		}
 		// the target's first answer stops decoding, from the start and from a start frame
 		for (long from : new long[] {0, start}) {

@@ -231,6 +231,8 @@ class PcmTest {
         mono.putSample(7);
         mono.monomix(0, 1);
         assertEquals(7, mono.getSample(0));
+        PcmBuffer heap = PcmBuffer.of(ByteBuffer.allocate(8), new PcmFormat(44100, 16, 2), Device.BitLayout.LSB);
+        assertThrows(UnsupportedOperationException.class, () -> heap.monomix(0, 1));
     }
 
     @Test
