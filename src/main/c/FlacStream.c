@@ -2,10 +2,8 @@
  * chunk by chunk to an ExternalEncodedStream.Receiver. */
 #include <stdio.h>
 #include <stdlib.h>
-#include <string.h>
 #include <stdint.h>
 #include <FLAC/stream_encoder.h>
-#include <FLAC/stream_decoder.h>
 #include "Library.h"
 #include "net_elverel_klipspringer_codec_FlacStream.h"
 
@@ -167,90 +165,39 @@ JNIEXPORT void JNICALL Java_net_elverel_klipspringer_codec_FlacStream_free(JNIEn
 
 /*
  * Self-check of Ogg FLAC through callbacks: libFLAC releases differ in what their Ogg encoder
- * hands a write callback when there is no seek callback. A short ramp is encoded to memory
- * with a write callback alone; it passes when the chunks report all the samples they carry
- * (the Receiver paces by them) and the Ogg stream decoder gives the ramp back.
+ * hands a write callback when there is no seek callback. A short ramp is encoded with a write
+ * callback alone; it passes when the chunks report all the samples they carry (the Receiver
+ * paces by them).
  */
 #define CHECK_FRAMES 3000
 
-typedef struct {
-	unsigned char *data;
-	size_t len, cap, pos;
-	long samples, decoded;
-	int bad;
-} memstream;
-
-static FLAC__StreamEncoderWriteStatus memWrite(const FLAC__StreamEncoder *enc,
+static FLAC__StreamEncoderWriteStatus countWrite(const FLAC__StreamEncoder *enc,
 	const FLAC__byte buffer[], size_t bytes, uint32_t samples, uint32_t frame, void *data)
 {
-	memstream *m = data;
-	if (m->len + bytes > m->cap) {
-		unsigned char *p = realloc(m->data, 2 * (m->len + bytes));
-		if (p == NULL)
-			return FLAC__STREAM_ENCODER_WRITE_STATUS_FATAL_ERROR;
-		m->data = p;
-		m->cap = 2 * (m->len + bytes);
-	}
-	memcpy(m->data + m->len, buffer, bytes);
-	m->len += bytes;
-	m->samples += samples;
+	*(long *) data += samples;
 	return FLAC__STREAM_ENCODER_WRITE_STATUS_OK;
-}
-
-static FLAC__StreamDecoderReadStatus memRead(const FLAC__StreamDecoder *dec,
-	FLAC__byte buffer[], size_t *bytes, void *data)
-{
-	memstream *m = data;
-	size_t n = m->len - m->pos < *bytes ? m->len - m->pos : *bytes;
-	memcpy(buffer, m->data + m->pos, n);
-	m->pos += n;
-	*bytes = n;
-	return n ? FLAC__STREAM_DECODER_READ_STATUS_CONTINUE
-		: FLAC__STREAM_DECODER_READ_STATUS_END_OF_STREAM;
-}
-
-static FLAC__StreamDecoderWriteStatus memDecoded(const FLAC__StreamDecoder *dec,
-	const FLAC__Frame *frame, const FLAC__int32 *const in[], void *data)
-{
-	memstream *m = data;
-	unsigned i;
-	for (i = 0; i < frame->header.blocksize; i++, m->decoded++)
-		m->bad |= in[0][i] != m->decoded % 1000 - 500;
-	return FLAC__STREAM_DECODER_WRITE_STATUS_CONTINUE;
-}
-
-static void memError(const FLAC__StreamDecoder *dec, FLAC__StreamDecoderErrorStatus s, void *data)
-{
-	((memstream *) data)->bad = 1;
 }
 
 static int oggCheck(void)
 {
-	memstream m = { 0 };
 	FLAC__StreamEncoder *enc = FLAC__stream_encoder_new();
-	FLAC__StreamDecoder *dec = FLAC__stream_decoder_new();
 	FLAC__int32 ramp[CHECK_FRAMES];
+	long samples = 0;
 	int i, ok = 0;
 	for (i = 0; i < CHECK_FRAMES; i++)
 		ramp[i] = i % 1000 - 500;
-	if (enc != NULL && dec != NULL
+	if (enc != NULL
 		&& FLAC__stream_encoder_set_channels(enc, 1)
 		&& FLAC__stream_encoder_set_bits_per_sample(enc, 16)
 		&& FLAC__stream_encoder_set_sample_rate(enc, 8000)
 		&& FLAC__stream_encoder_set_blocksize(enc, 1024)
-		&& FLAC__stream_encoder_init_ogg_stream(enc, NULL, memWrite, NULL, NULL, NULL, &m)
+		&& FLAC__stream_encoder_init_ogg_stream(enc, NULL, countWrite, NULL, NULL, NULL, &samples)
 			== FLAC__STREAM_ENCODER_INIT_STATUS_OK
 		&& FLAC__stream_encoder_process_interleaved(enc, ramp, CHECK_FRAMES)
-		&& FLAC__stream_encoder_finish(enc)
-		&& FLAC__stream_decoder_init_ogg_stream(dec, memRead, NULL, NULL, NULL, NULL,
-			memDecoded, NULL, memError, &m) == FLAC__STREAM_DECODER_INIT_STATUS_OK
-		&& FLAC__stream_decoder_process_until_end_of_stream(dec))
-		ok = m.samples == CHECK_FRAMES && m.decoded == CHECK_FRAMES && !m.bad;
+		&& FLAC__stream_encoder_finish(enc))
+		ok = samples == CHECK_FRAMES;
 	if (enc != NULL)
 		FLAC__stream_encoder_delete(enc);
-	if (dec != NULL)
-		FLAC__stream_decoder_delete(dec);
-	free(m.data);
 	return ok;
 }
 

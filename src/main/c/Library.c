@@ -9,8 +9,8 @@
 #endif
 
 int klip_flac, klip_lame, klip_alsa, klip_vorbis, klip_opus;
-jclass klip_ByteBuffer, klip_Error, klip_IOException, klip_CodeIOException,
-	klip_FileNotFound, klip_PictureTarget;
+jclass klip_Error, klip_IOException, klip_CodeIOException, klip_FileNotFound,
+	klip_PictureTarget;
 jobject klip_bigEndian, klip_littleEndian;
 jmethodID klip_decoderMetadata;
 static jmethodID klip_decoderWrite, orderMethod, codeIOExceptionInit;
@@ -25,7 +25,6 @@ JNIEXPORT void JNICALL Java_net_elverel_klipspringer_codec_Library_init(JNIEnv *
 	klip_alsa = alsaId;
 	klip_vorbis = vorbisId;
 	klip_opus = opusId;
-	klip_ByteBuffer = (*env)->NewGlobalRef(env, byteBuffer);
 	klip_Error = (*env)->NewGlobalRef(env, error);
 	klip_IOException = (*env)->NewGlobalRef(env, ioException);
 	klip_CodeIOException = (*env)->NewGlobalRef(env, codeIoException);

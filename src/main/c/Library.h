@@ -8,8 +8,8 @@
 extern int klip_flac, klip_lame, klip_alsa, klip_vorbis, klip_opus;
 
 /* global references to the classes and byte orders handed over by Library.init */
-extern jclass klip_ByteBuffer, klip_Error, klip_IOException, klip_CodeIOException,
-	klip_FileNotFound, klip_PictureTarget;
+extern jclass klip_Error, klip_IOException, klip_CodeIOException, klip_FileNotFound,
+	klip_PictureTarget;
 extern jobject klip_bigEndian, klip_littleEndian;
 
 /* the ByteOrder object of this machine */
