@@ -270,11 +270,12 @@ public class PcmChannelDecoder implements AudioDecoder {
                 // now sits at the first data byte.
                 return new Metadata(format, dataBlocSize / frameBytes, ch.position());
               }
-              ch.position(ch.position() + dataBlocSize);
+              // An odd-sized bloc is followed by a pad byte.
+              ch.position(ch.position() + dataBlocSize + (dataBlocSize & 1));
             }
           }
           // Only non-fmt blocs get here, because the fmt branch ends by returning or throwing.
-          ch.position(ch.position() + blocSize);
+          ch.position(ch.position() + blocSize + (blocSize & 1));
         }
       }
       // Skips the 8-byte id and size header plus the chunk body. The type field counts inside

@@ -41,7 +41,8 @@ public class PcmChannelEncoder implements PcmWriter {
     int outFs = outFormat.fs();
 
     int position = frames.position(), limit = frames.limit();
-    while (position < limit) {
+    // A trailing partial frame is left in the buffer.
+    while (limit - position >= inFs) {
       // Each round takes whole input frames, capped at the 2048 frames the output buffer holds.
       int frameCount = (limit - position) / inFs;
       frameCount = Math.min(frameCount, buf.capacity() / outFs);
@@ -51,7 +52,12 @@ public class PcmChannelEncoder implements PcmWriter {
       buf.clear();
       fbuf.put(frames, inFormat);
       buf.flip();
-      int writeCount = channel.write(buf) / outFs;
+      int written = channel.write(buf);
+      // A frame begun is finished, so a retry never writes its first bytes again.
+      while (written % outFs != 0) {
+        written += channel.write(buf);
+      }
+      int writeCount = written / outFs;
 
       // Frames written are counted in whole output frames and mapped back to input bytes.
       position += writeCount * inFs;
@@ -63,6 +69,7 @@ public class PcmChannelEncoder implements PcmWriter {
         return false;
       }
     }
+    frames.limit(limit);
     return true;
   }
 

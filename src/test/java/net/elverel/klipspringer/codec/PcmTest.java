@@ -8,9 +8,11 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.nio.channels.WritableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
@@ -96,6 +98,16 @@ class PcmTest {
         assertFalse(t.format.signed());
         assertEquals(8, t.format.bips());
         assertArrayEquals(new byte[] { (byte) 128, (byte) 255 }, t.data.toByteArray());
+
+        // odd-sized blocs before fmt and data are followed by a pad byte
+        ByteBuffer odd = ByteBuffer.allocate(69).order(ByteOrder.LITTLE_ENDIAN);
+        odd.putInt(0x46464952).putInt(61).putInt(0x45564157).putInt(0x5453494c).putInt(3).putInt(0);
+        odd.put(plain.array(), 12, 24).putInt(0x5453494c).putInt(1).putShort((short) 0);
+        odd.put(plain.array(), 36, 11);
+        Path q = Files.write(dir.resolve("odd.wav"), odd.array());
+        t = new Collect();
+        decode(PcmChannelDecoder.ofWav(open(q), t), t, 0);
+        assertArrayEquals(new byte[] { 0, (byte) 128, (byte) 255 }, t.data.toByteArray());
     }
 
     @Test
@@ -178,6 +190,27 @@ class PcmTest {
         w.write(ByteBuffer.wrap(new byte[] { 0, 0, 1, (byte) 0x80 }).order(ByteOrder.LITTLE_ENDIAN));
         w.close();
         assertArrayEquals(new byte[] { (byte) 0x80, 0, 0, 1 }, Files.readAllBytes(s));
+
+        // a channel taking 3 bytes a call gets each frame once; a trailing partial frame is left
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        WritableByteChannel slow = new WritableByteChannel() {
+            public int write(ByteBuffer b) {
+                int n = Math.min(3, b.remaining());
+                for (int i = 0; i < n; i++)
+                    got.write(b.get());
+                return n;
+            }
+            public boolean isOpen() { return true; }
+            public void close() { }
+        };
+        PcmFormat f = new PcmFormat(8000, 16, 2, true, 4, ByteOrder.LITTLE_ENDIAN, 16);
+        PcmWriter raw = PcmChannelEncoder.ofRaw(f, slow, f);
+        ByteBuffer ten = ByteBuffer.wrap(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }).order(ByteOrder.LITTLE_ENDIAN);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            for (int i = 0; i < 4 && !raw.write(ten); i++);
+        });
+        assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, got.toByteArray());
+        assertEquals(2, ten.remaining());
     }
 
     @Test
