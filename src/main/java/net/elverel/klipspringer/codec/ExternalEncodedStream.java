@@ -152,7 +152,7 @@ public abstract class ExternalEncodedStream implements AudioStream {
 	@Override
 	public boolean streaming () {
 		synchronized (receiver) {
-			return ! closed || ((keepAliveExec != null) && receiver.streamFinished);
+			return ! closed || ((keepAliveExec != null) && ! receiver.streamFinished);
 		}
 	}
 	@Override
@@ -285,7 +285,8 @@ public abstract class ExternalEncodedStream implements AudioStream {
 				int pos = src.position();
 				int limit = src.limit();
 				int nframes;
-				while (pos < limit) {
+				// A trailing partial frame is left in src.
+				while (limit - pos >= dfs) {
 					// Whole input frames, capped by the staging buffer; e.g. 6144 bytes of 6-byte
 					// frames cap a batch at 1024.
 					nframes = Math.min((limit - pos) / dfs, buf.capacity() / bfs);
@@ -294,16 +295,24 @@ public abstract class ExternalEncodedStream implements AudioStream {
 					src.limit(pos);
 					buf.clear();
 					fbuf.put(src, format);
-					ExternalEncodedStream.this.write(handle, buf, 0, nframes);
+					// Each native write holds the encoder, so a close elsewhere waits for it.
+					synchronized (receiver) {
+						if (ExternalEncodedStream.this.closed)
+							return false;
+						try (ExLock x = new ExLock()) {
+							ExternalEncodedStream.this.write(handle, buf, 0, nframes);
+						}
+					}
 				}
+				src.limit(limit);
 				return true;
 			}
 			@Override
 			public void close() throws IOException {
 				if (! closed) {
 					try {
-						ExternalEncodedStream.this.finish(handle);
-						ExternalEncodedStream.this.close();
+						// drain finishes and closes under the same lock as write.
+						ExternalEncodedStream.this.drain();
 					}
 					finally {
 						// Set in finally, so a failing finish is not retried on the next close.

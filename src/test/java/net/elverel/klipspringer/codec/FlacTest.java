@@ -7,12 +7,17 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,7 +85,14 @@ class FlacTest {
 	String encode(String name, PcmFormat f, int n) throws IOException {
 		String file = dir.resolve(name).toString();
 		try (PcmWriter w = FlacStream.fileEncoder(file, f, 5)) {
-			w.write(signal(f, n));
+			// a trailing partial frame is left in the buffer
+			ByteBuffer b = signal(f, n + 1);
+			b.limit(b.limit() - 1);
+			assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> w.write(b)));
+			assertEquals(f.fs() - 1, b.remaining());
+			w.close();
+			// a closed encoder takes nothing more
+			assertFalse(w.write(signal(f, 1)));
 		}
 		return file;
 	}
@@ -191,5 +203,21 @@ class FlacTest {
 		// a stream has no way back to STREAMINFO, so the length is unknown
 		assertEquals(-1, s.frames);
 		s.check(0, 8000, sine(16));
+	}
+
+	@Test
+	void keepsStreamingUntilPlayed() throws Exception {
+		PcmFormat f = new PcmFormat(8000, 16, 1);
+		ExecutorService keepAlive = Executors.newSingleThreadExecutor();
+		FlacStream stream = new FlacStream(f, false, 0, 512, 10, 5, 0,
+			Channels.newChannel(new ByteArrayOutputStream()), keepAlive, 5);
+		assertTrue(stream.write(signal(f, 8000)));
+		stream.drain();
+		// nothing played yet: the keep-alive waits
+		assertTrue(stream.streaming());
+		stream.playedMillis(1000);
+		keepAlive.shutdown();
+		assertTrue(keepAlive.awaitTermination(5, TimeUnit.SECONDS));
+		assertFalse(stream.streaming());
 	}
 }
