@@ -12,7 +12,7 @@ import javax.sound.sampled.TargetDataLine;
 
 /**
  * Static helpers that move PCM bytes between buffers and array-based or PcmReader/PcmWriter
- * endpoints, staging through pooled 8 KiB buffers.
+ * endpoints, staging through pooled 8 KiB buffers. Staged transfers move whole frames only.
  */
 public class ByteTransfer {
 	public interface ArrayReader {
@@ -93,7 +93,7 @@ public class ByteTransfer {
 		try {
 		int pos = dest.position(), bufLen, xferLen;
 		int limit = dest.limit();
-			while (pos < limit) {
+			while (limit - pos >= fs) {
 				int bufLimit = Math.min(buf.capacity(), limit - pos);
 				// Chunks are rounded down to whole frames; e.g. 8192 bytes with 6-byte frames
 				// gives 8190.
@@ -120,7 +120,7 @@ public class ByteTransfer {
 		try {
 		int pos = src.position(), bufLen;
 		int limit = src.limit();
-			while (pos < limit) {
+			while (limit - pos >= fs) {
 				int bufLimit = Math.min(buf.capacity(), limit - pos);
 				bufLen = bufLimit - (bufLimit % fs); // adjust for fs
 				buf.clear();
@@ -138,6 +138,7 @@ public class ByteTransfer {
 				}
 				pos += buf.position();
 			}
+			src.limit(limit);
 		} finally {
 			directBuffers.add(buf);
 		}
@@ -154,7 +155,7 @@ public class ByteTransfer {
 		if (dest.hasArray()) {
 			int pos = dest.position();
 			int len = dest.remaining();
-			int n = src.read(dest.array(), pos, len);
+			int n = src.read(dest.array(), dest.arrayOffset() + pos, len);
 			// A negative count (end of stream) moves nothing; true only when every requested byte
 			// arrived.
 			dest.position(pos + Math.max(n, 0));
@@ -164,7 +165,7 @@ public class ByteTransfer {
 		try {
 			int pos = dest.position(), n, bufLen;
 			int limit = dest.limit();
-			while (pos < limit) {
+			while (limit - pos >= fs) {
 				int bufLimit = Math.min(buf.capacity(), limit - pos);
 				bufLen = bufLimit - (bufLimit % fs); // adjust for fs
 				n = src.read(buf.array(), 0, bufLen);
@@ -187,7 +188,7 @@ public class ByteTransfer {
 		if (src.hasArray()) {
 			int pos = src.position();
 			int len = src.remaining();
-			int n = dest.write(src.array(), pos, len);
+			int n = dest.write(src.array(), src.arrayOffset() + pos, len);
 			// The position advances by what the writer accepted, so a caller can resume from
 			// there.
 			src.position(pos + n);
@@ -197,7 +198,7 @@ public class ByteTransfer {
 		try {
 			int pos = src.position(), bufLen, xferLen;
 			int limit = src.limit();
-			while (pos < limit) {
+			while (limit - pos >= fs) {
 				int bufLimit = Math.min(buf.capacity(), limit - pos);
 				bufLen = bufLimit - (bufLimit % fs); // adjust for fs
 				buf.clear();
@@ -212,7 +213,7 @@ public class ByteTransfer {
 				pos += xferLen;
 			}
 			// Leaves src fully consumed, as the array path does.
-			src.position(limit);
+			src.limit(limit).position(limit);
 		} finally {
 			nondirectBuffers.add(buf);
 		}

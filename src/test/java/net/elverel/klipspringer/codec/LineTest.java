@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -28,7 +29,10 @@ class LineTest {
     @Test
     void plays() throws Exception {
         LinePlayer player = new LinePlayer(AudioSystem.getSourceDataLine(FORMAT), false);
-        assertTrue(player.write(ByteBuffer.wrap(SIGNAL)));
+        assertTrue(player.write(ByteBuffer.wrap(SIGNAL, 0, 8000)));
+        // a direct buffer is staged in whole frames; its trailing partial frame is not played
+        ByteBuffer direct = ByteBuffer.allocateDirect(8001).put(SIGNAL, 8000, 8000).put((byte) 1).flip();
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> player.write(direct)));
         player.drain();
         assertArrayEquals(SIGNAL, Files.readAllBytes(Path.of(System.getenv("KLIP_ALSA_OUT"))));
     }
