@@ -91,11 +91,11 @@ public class DecoderAudioInputStream extends AudioInputStream {
 
     /**
      * NEW lasts until the first read, available or close. READING means the feeder delivers data.
-     * SEEKING asks the feeder to restart at fromSample. CLOSED means end of data or closed. ERROR
-     * holds a feeder exception.
+     * SEEKING asks the feeder to restart at fromSample. END means end of data; the feeder waits
+     * there for a reset or close. CLOSED means closed. ERROR holds a feeder exception.
      */
     private enum State {
-        NEW, READING, SEEKING, ERROR, CLOSED
+        NEW, READING, SEEKING, END, ERROR, CLOSED
     }
 
     private State      state      = State.NEW;
@@ -220,7 +220,7 @@ public class DecoderAudioInputStream extends AudioInputStream {
                 // If state is still READING when decodeAll returns, the data has ended. A seek or
                 // close made meanwhile must not be overwritten.
                 if (state == State.READING) {
-                    state = State.CLOSED;
+                    state = State.END;
                 }
             } catch (IOException e) {
                 feedIOEx = e;
@@ -238,6 +238,11 @@ public class DecoderAudioInputStream extends AudioInputStream {
             break;
         default:
             throw new IllegalStateException();
+        }
+        while (state == State.END) {
+            try {
+                wait(); // for reset or close
+            } catch (InterruptedException e) {}
         }
         // Returns true only when a seek is pending, which asks for a new decoder.
         return state == State.SEEKING;
@@ -280,6 +285,7 @@ public class DecoderAudioInputStream extends AudioInputStream {
         case NEW:
         case READING:
         case SEEKING:
+        case END:
             // Decoder may be hung waiting for returned frames
             state = State.CLOSED;
             notifyAll(); // For write()
@@ -401,6 +407,7 @@ public class DecoderAudioInputStream extends AudioInputStream {
             break;
         case ERROR:
             rethrow();
+        case END:
         case CLOSED:
             skipped = 0;
             break;
@@ -438,8 +445,8 @@ public class DecoderAudioInputStream extends AudioInputStream {
     @Override
     public synchronized void mark(int readLimit) {
         // readLimit is ignored, because reset re-decodes from the marked frame instead of
-        // buffering.
-        markedSample = atSample;
+        // buffering. Before the first read or during a seek, the next frame is fromSample.
+        markedSample = state == State.NEW || state == State.SEEKING ? fromSample : atSample;
     }
 
     @Override
@@ -450,6 +457,7 @@ public class DecoderAudioInputStream extends AudioInputStream {
             fromSample = markedSample;
             break;
         case READING:
+        case END:
             // Seeks only if the position moved, since every seek reopens the file.
             if (atSample != markedSample) {
                 fromSample = markedSample;

@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -33,8 +35,9 @@ public class KlipspringerAudioFileReader extends AudioFileReader {
         if (!"file".equalsIgnoreCase(url.getProtocol())) {
             throw new UnsupportedAudioFileException("Klipspringer SPI cannot read from stream, only file supported");
         }
-        String host = url.getHost();
-        return (host == null ? "" : host) +  url.getFile();
+        // The path is percent-decoded as UTF-8; '+' stays itself. A host names this machine, so it
+        // is left out.
+        return URLDecoder.decode(url.getPath().replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     private AudioFileFormat getAudioFileFormat(final String file) throws UnsupportedAudioFileException {

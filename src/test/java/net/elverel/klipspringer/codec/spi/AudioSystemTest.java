@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -75,14 +77,29 @@ class AudioSystemTest {
             if (f.getName().startsWith("a.f") || f.getName().endsWith(".oga"))
                 assertArrayEquals(pcm, got);
         }
+        // a path with a space and a non-ASCII letter, and a URL naming the local host
+        File odd = encode("\u00e4 b.flac", pcm);
+        assertEquals(FRAMES, AudioSystem.getAudioFileFormat(odd.toURI().toURL()).getFrameLength());
+        URL local = new URI("file", "localhost", odd.getPath(), null).toURL();
+        assertArrayEquals(pcm, readAll(AudioSystem.getAudioInputStream(local)));
     }
 
     @Test
     void skipsMarksResetsAndWritesWav() throws Exception {
         byte[] pcm = tone();
-        AudioInputStream in = AudioSystem.getAudioInputStream(encode("b.flac", pcm));
-        assertEquals(4000, in.skip(4002));
+        File flac = encode("b.flac", pcm);
         byte[] b = new byte[400];
+        // a mark after a skip before the first read is at the skipped-to frame
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(flac)) {
+            in.skip(4000);
+            in.mark(0);
+            in.readNBytes(b, 0, 400);
+            in.reset();
+            assertEquals(400, in.readNBytes(b, 0, 400));
+            assertArrayEquals(Arrays.copyOfRange(pcm, 4000, 4400), b);
+        }
+        AudioInputStream in = AudioSystem.getAudioInputStream(flac);
+        assertEquals(4000, in.skip(4002));
         assertEquals(400, in.readNBytes(b, 0, 400));
         assertArrayEquals(Arrays.copyOfRange(pcm, 4000, 4400), b);
         in.mark(0);
@@ -95,6 +112,11 @@ class AudioSystemTest {
         AudioSystem.write(in, AudioFileFormat.Type.WAVE, wav);
         byte[] out = Files.readAllBytes(wav.toPath());
         assertArrayEquals(Arrays.copyOfRange(pcm, 4800, pcm.length), Arrays.copyOfRange(out, 44, out.length));
+        // at the end of data the mark still holds
+        in.reset();
+        assertEquals(400, in.readNBytes(b, 0, 400));
+        assertArrayEquals(Arrays.copyOfRange(pcm, 4400, 4800), b);
+        in.close();
     }
 
     @Test
