@@ -98,7 +98,7 @@ class AlsaDevice implements Device {
 
   private void addChannels(int min, int max) {
     if (min == max) {
-      channels.add(min == 1 ? "mono" : "stereo");
+      channels.add(min == 1 ? "mono" : min == 2 ? "stereo" : "" + min);
     } else if (max == 2) {
       channels.add("mono/stereo");
     } else {

@@ -82,8 +82,10 @@ public class AudioInputStreamDecoder implements AudioDecoder {
 				decodeMetadata();
 			if (state != State.METADATA_DECODED)
 				throw new IllegalStateException("Attempted decodeAll in state " + state);
-			if (frames != 0)
-				stream.skip(frames * format.getFrameSize());
+			// skip may take fewer bytes than asked, so it is called until all are gone or none is.
+			long skip = frames * format.getFrameSize(), skipped;
+			while (skip > 0 && (skipped = stream.skip(skip)) > 0)
+				skip -= skipped;
 			// Room for 1024 frames per read; e.g. 4-byte frames give a 4096-byte array.
 			byte[] bytes = new byte[1024 * format.fs()];
 			ByteBuffer buffer = ByteBuffer.wrap(bytes);
