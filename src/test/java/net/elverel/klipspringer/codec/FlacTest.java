@@ -19,6 +19,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -203,6 +206,12 @@ class FlacTest {
 		// a stream has no way back to STREAMINFO, so the length is unknown
 		assertEquals(-1, s.frames);
 		s.check(0, 8000, sine(16));
+		// Java Sound skips in it all the same
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(p.toFile())) {
+			assertEquals(400, in.skip(400));
+			ByteBuffer at = ByteBuffer.wrap(in.readNBytes(2)).order(ByteOrder.nativeOrder());
+			assertEquals(sine(16).at(200, 0), at.getShort());
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.util.concurrent.ThreadFactory;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
 import net.elverel.klipspringer.codec.AudioDecoder;
@@ -385,19 +386,21 @@ public class DecoderAudioInputStream extends AudioInputStream {
         // 4 and n 10 skip 2 frames and return 8.
         long frameCount = Math.max(n, 0) / getFormat().getFrameSize();
         long skipped;
+        // An unknown length (NOT_SPECIFIED) sets no bound.
+        long frameLength = getFrameLength() == AudioSystem.NOT_SPECIFIED ? Long.MAX_VALUE : getFrameLength();
 
         switch (state) {
         case NEW:
         case SEEKING:
             // Before decoding starts, or while a seek is pending, only the target position moves
             // further.
-            skipped = Math.min(frameCount, getFrameLength() - fromSample);
+            skipped = Math.min(frameCount, frameLength - fromSample);
             fromSample += skipped;
             break;
         case READING:
             // Clamped to the remaining frames. The feeder restarts at fromSample rather than
             // discarding data.
-            skipped = Math.min(frameCount, getFrameLength() - atSample);
+            skipped = Math.min(frameCount, frameLength - atSample);
 
             if (skipped > 0) {
                 fromSample = atSample + skipped;
