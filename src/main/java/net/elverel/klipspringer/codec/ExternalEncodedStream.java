@@ -51,7 +51,8 @@ public abstract class ExternalEncodedStream implements AudioStream {
 		private long playedFrames = 0, processedFrames = 0;
 		private int heldFrames = 0, heldBytes = 0;
 		private long receivedFrames = 0;
-		private boolean streamFinished = false;
+		/** False only while a keep-alive waits, so a stream closed without drain is not streaming. */
+		private boolean streamFinished = true;
 		private Receiver(
 			WritableByteChannel channel,
 			long writeaheadFrames,
@@ -109,6 +110,7 @@ public abstract class ExternalEncodedStream implements AudioStream {
 			notifyAll();
 		}
 		private KeepAlive keepAlive(long writtenFrames, int unplayedFrames) {
+			streamFinished = false;
 			return new KeepAlive(writtenFrames, unplayedFrames);
 		}
 	}
