@@ -325,9 +325,9 @@ public abstract class ExternalEncodedStream implements AudioStream {
 		};
 	}
 	interface EncoderRecordFactory {
-		long create(Receiver ef, PcmFormat format, int bufferFrames) throws IOException;
+		long create(Receiver receiver, PcmFormat format, int bufferFrames) throws IOException;
 	}
-	abstract void write(long handle, ByteBuffer buf, int frameOffset, int frameLength) throws IOException;
+	abstract void write(long handle, ByteBuffer buf, int pos, int frames) throws IOException;
 	abstract void finish(long handle) throws IOException;
 	abstract void free(long handle);
 }

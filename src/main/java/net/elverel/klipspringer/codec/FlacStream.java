@@ -68,20 +68,20 @@ public class FlacStream extends ExternalEncodedStream {
      * @param ogg if true OGG encapsulated stream, otherwise native
      * @param comprLevel the compression level
      * @param flushFrames number of frames to flush interval
-     * @param minFill minimum buffer fill fraction before pre-filling
-     * @param maxFill maximum buffer fill fraction after pre-filling
-     * @param cacheSize the cache size to allocate in frames
+     * @param writeaheadSeconds how far the encoded output may run ahead of playback
+     * @param playTimeoutSeconds how long a write waits for playback before it fails
+     * @param holdingBytes output bytes held before their frames count as processed
      * @param ch write channel
-     * @param preloadExec executor to use for preloading
-     * @param preloadTimeout seconds to wait for cancelled preload to terminate
+     * @param keepAliveExec executor for the task that waits for playback after drain
+     * @param keepAliveTimeoutSeconds how long that task waits without progress
      * @throws IOException the stream cannot be created
      */
     public FlacStream(PcmFormat fmt, boolean ogg, int comprLevel,
-            int flushFrames, double minFill, double maxFill, int cacheSize,
-            WritableByteChannel ch, Executor preloadExec, double preloadTimeout)
+            int flushFrames, double writeaheadSeconds, double playTimeoutSeconds, int holdingBytes,
+            WritableByteChannel ch, Executor keepAliveExec, double keepAliveTimeoutSeconds)
             throws IOException {
-        this(null, fmt, ogg, comprLevel, flushFrames, minFill, maxFill,
-                                cacheSize, ch, preloadExec, preloadTimeout);
+        this(null, fmt, ogg, comprLevel, flushFrames, writeaheadSeconds, playTimeoutSeconds,
+                                holdingBytes, ch, keepAliveExec, keepAliveTimeoutSeconds);
     }
 
     /**
@@ -89,11 +89,12 @@ public class FlacStream extends ExternalEncodedStream {
      * file.
      */
     private FlacStream(final String fileName, PcmFormat fmt, final boolean ogg,
-            final int comprLevel, int flushFrames, double minFill,
-            double maxFill, int cacheSize, WritableByteChannel ch,
-            Executor preloadExec, double preloadTimeout) throws IOException {
-        super(ch, fmt, flushFrames, minFill, maxFill, cacheSize, new EncoderRecordFactory() {
-            public long create(Receiver cb, PcmFormat fmt,
+            final int comprLevel, int flushFrames, double writeaheadSeconds,
+            double playTimeoutSeconds, int holdingBytes, WritableByteChannel ch,
+            Executor keepAliveExec, double keepAliveTimeoutSeconds) throws IOException {
+        super(ch, fmt, flushFrames, writeaheadSeconds, playTimeoutSeconds, holdingBytes,
+                new EncoderRecordFactory() {
+            public long create(Receiver receiver, PcmFormat fmt,
                     int bufferFrames) throws IOException {
                 if (!Library.flacSupported())
                     throw new UnsupportedOperationException("Klipspringer library lacks FLAC support");
@@ -108,9 +109,9 @@ public class FlacStream extends ExternalEncodedStream {
 
                 return FlacStream.create(nameArray, ogg, fmt.rate(), fmt.bips(), fmt.channels(),
                         fmt.ss(), fmt.signed(), fmt.bigend(), comprLevel,
-                        bufferFrames, cb);
+                        bufferFrames, receiver);
             }
-        }, preloadExec, preloadTimeout);
+        }, keepAliveExec, keepAliveTimeoutSeconds);
         // This runs after super, so the check only concerns streaming; file output is exempt.
         if (ogg && fileName == null && !oggSupported)
             throw new IOException("Ogg FLAC stream not supported due to "
@@ -122,7 +123,7 @@ public class FlacStream extends ExternalEncodedStream {
     public static PcmWriter fileEncoder(String fileName, PcmFormat fmt,
             int comprLevel) throws IOException {
         PcmFormat efmt = selectFormat(fmt);
-        // Ogg encapsulation is chosen by the ".oga" suffix. Zero fills, zero cache, and a null
+        // Ogg encapsulation is chosen by the ".oga" suffix. Zero pacing, no held bytes, and a null
         // channel and executor are used for file output.
         FlacStream estream = new FlacStream(fileName, efmt,
                 fileName.endsWith(".oga"), comprLevel, 2048, 0, 0, 0, null,
@@ -134,7 +135,7 @@ public class FlacStream extends ExternalEncodedStream {
     private static native long create(byte[] fileName, boolean ogg,
             int sampleRate, int bipsIn, int channels, int sampleSize,
             boolean signed, boolean bigend, int comprLevel, int bufferFrames,
-            Receiver cb) throws IOException;
+            Receiver receiver) throws IOException;
     native void write(long handle, ByteBuffer buf, int pos, int frames)
             throws IOException;
     native void finish(long handle) throws IOException;

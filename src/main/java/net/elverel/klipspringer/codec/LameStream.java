@@ -61,12 +61,12 @@ public class LameStream extends ExternalEncodedStream {
 
     private LameStream(final String fileName, PcmFormat fmt,
             final int bitrate, final int quality, int flushFrames,
-            double minFill, double maxFill, WritableByteChannel ch,
-            Executor preloadExec, double preloadTimeout) throws IOException {
-        // A cache size of 0 is always used for LAME.
-        super(ch, fmt, flushFrames, minFill, maxFill, 0,
+            double writeaheadSeconds, double playTimeoutSeconds, WritableByteChannel ch,
+            Executor keepAliveExec, double keepAliveTimeoutSeconds) throws IOException {
+        // No output bytes are ever held for LAME.
+        super(ch, fmt, flushFrames, writeaheadSeconds, playTimeoutSeconds, 0,
                 new EncoderRecordFactory() {
-            public long create(Receiver cb, PcmFormat fmt,
+            public long create(Receiver receiver, PcmFormat fmt,
                     int bufferFrames) throws IOException {
                 if (!Library.lameSupported())
                     throw new UnsupportedOperationException("Klipspringer library lacks LAME support");
@@ -83,9 +83,9 @@ public class LameStream extends ExternalEncodedStream {
                 }
                 return LameStream.create(nameArray, fmt.rate(), fmt.bips(),
                         fmt.channels(), fmt.ss(), fmt.signed(), fmt.bigend(),
-                        bitrate, quality, bufferFrames, cb);
+                        bitrate, quality, bufferFrames, receiver);
             }
-        }, preloadExec, preloadTimeout);
+        }, keepAliveExec, keepAliveTimeoutSeconds);
         // Kept only for quality().
         this.bitrate = bitrate;
     }
@@ -96,19 +96,19 @@ public class LameStream extends ExternalEncodedStream {
      * @param bitrate bitrate in kbit/s
      * @param quality LAME quality
      * @param flushFrames number of frames to flush interval
-     * @param minFill minimum buffer fill fraction before pre-filling
-     * @param maxFill maximum buffer fill fraction after pre-filling
+     * @param writeaheadSeconds how far the encoded output may run ahead of playback
+     * @param playTimeoutSeconds how long a write waits for playback before it fails
      * @param ch write channel
-     * @param preloadExec executor to use for preloading
-     * @param preloadTimeout seconds to wait for cancelled preload to terminate
+     * @param keepAliveExec executor for the task that waits for playback after drain
+     * @param keepAliveTimeoutSeconds how long that task waits without progress
      * @throws IOException the stream cannot be created
      */
     public LameStream(PcmFormat fmt,
-            int bitrate, int quality, int flushFrames, double minFill,
-            double maxFill, WritableByteChannel ch, Executor preloadExec,
-            double preloadTimeout) throws IOException {
-        this(null, fmt, bitrate, quality, flushFrames, minFill, maxFill, ch,
-                preloadExec, preloadTimeout);
+            int bitrate, int quality, int flushFrames, double writeaheadSeconds,
+            double playTimeoutSeconds, WritableByteChannel ch, Executor keepAliveExec,
+            double keepAliveTimeoutSeconds) throws IOException {
+        this(null, fmt, bitrate, quality, flushFrames, writeaheadSeconds, playTimeoutSeconds, ch,
+                keepAliveExec, keepAliveTimeoutSeconds);
     }
 
     public Device.BitLayout layout() { return BIT_LAYOUT; }
@@ -127,7 +127,7 @@ public class LameStream extends ExternalEncodedStream {
 
     private static native long create(byte[] fileName, int sampleRate, int bipsIn, int channels,
             int sampleSize, boolean signed, boolean bigend, int bitrate,
-            int quality, int bufferFrames, Receiver cb) throws IOException;
+            int quality, int bufferFrames, Receiver receiver) throws IOException;
     native void write(long handle, ByteBuffer buf, int pos, int frames);
     native void finish(long handle) throws IOException;
     native void free(long handle);

@@ -55,18 +55,20 @@ public class VorbisStream extends ExternalEncodedStream {
         nativeOrder, sigBits);
   }
 
-  public VorbisStream(PcmFormat format, float quality, double lowBitrate, double highBitrate,
-      int serial, WritableByteChannel out, Executor exec, double bufferSeconds) throws IOException {
+  public VorbisStream(PcmFormat format, float quality, double writeaheadSeconds,
+      double playTimeoutSeconds, int holdingBytes, WritableByteChannel out, Executor keepAliveExec,
+      double keepAliveTimeoutSeconds) throws IOException {
     // Without a file name, output goes to out.
-    this(null, format, quality, lowBitrate, highBitrate, serial, out, exec, bufferSeconds);
+    this(null, format, quality, writeaheadSeconds, playTimeoutSeconds, holdingBytes, out,
+        keepAliveExec, keepAliveTimeoutSeconds);
   }
 
   private VorbisStream(final String fileName, PcmFormat format, final float quality,
-      double lowBitrate, double highBitrate, final int serial, WritableByteChannel out,
-      Executor exec, double bufferSeconds) throws IOException {
-    super(out, format, 1024, lowBitrate, highBitrate, serial, new ExternalEncodedStream.EncoderRecordFactory() {
+      double writeaheadSeconds, double playTimeoutSeconds, final int holdingBytes,
+      WritableByteChannel out, Executor keepAliveExec, double keepAliveTimeoutSeconds) throws IOException {
+    super(out, format, 1024, writeaheadSeconds, playTimeoutSeconds, holdingBytes, new ExternalEncodedStream.EncoderRecordFactory() {
       @Override
-      public long create(ExternalEncodedStream.Receiver receiver, PcmFormat encoderFormat, int buf) throws IOException {
+      public long create(ExternalEncodedStream.Receiver receiver, PcmFormat encoderFormat, int bufferFrames) throws IOException {
         if (!Library.vorbisSupported()) {
           throw new UnsupportedOperationException("Klipspringer library lacks Vorbis support");
         }
@@ -81,7 +83,7 @@ public class VorbisStream extends ExternalEncodedStream {
         return VorbisStream.create(nameBuf, encoderFormat.rate(), encoderFormat.bips(),
             encoderFormat.channels(), encoderFormat.ss(), quality, receiver);
       }
-    }, exec, bufferSeconds);
+    }, keepAliveExec, keepAliveTimeoutSeconds);
 
     this.quality = quality;
   }
@@ -115,7 +117,7 @@ public class VorbisStream extends ExternalEncodedStream {
       float quality, ExternalEncodedStream.Receiver receiver) throws IOException;
 
   @Override
-  native void write(long handle, ByteBuffer frames, int limit, int drain);
+  native void write(long handle, ByteBuffer buf, int pos, int frames);
 
   @Override
   native void finish(long handle) throws IOException;
