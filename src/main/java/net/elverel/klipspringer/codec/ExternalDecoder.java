@@ -31,12 +31,11 @@ public abstract class ExternalDecoder implements AudioDecoder {
 		// allocated.
 		checkSupported();
 		this.target = target;
-		byte[] asciiFileNameZ;
-		byte[] asciiFileName = fileName.getBytes(StandardCharsets.UTF_8);
+		byte[] fileNameBytes = fileName.getBytes(StandardCharsets.UTF_8);
 		// Appends one zero byte for native code; e.g. the 6 bytes of "a.flac" become 7.
-		asciiFileNameZ = Arrays.copyOf(asciiFileName, asciiFileName.length + 1);
+		byte[] fileNameZ = Arrays.copyOf(fileNameBytes, fileNameBytes.length + 1);
 		try {
-			handle = create(fileName, asciiFileNameZ);
+			handle = create(fileName, fileNameZ);
 		} catch (FileNotFoundException e) {
 			// Rethrown with the file name prefixed to the message.
 			throw new FileNotFoundException(fileName + ": " + e.getMessage());
@@ -112,7 +111,7 @@ public abstract class ExternalDecoder implements AudioDecoder {
 			}
 			// If the target refused the first write after a seek, decoding is skipped and false
 			// returned.
-			boolean r = (state == State.SEEK_ABORT) ? false : nativeDecodeAll(handle);
+			boolean r = state != State.SEEK_ABORT && nativeDecodeAll(handle);
 			state = State.AUDIO_DECODED;
 			return r;
 		} catch (IOException e) {
@@ -124,10 +123,10 @@ public abstract class ExternalDecoder implements AudioDecoder {
 		throw new IllegalStateException();
 	}
 
-	private void metadata(int sys, int pcm, int nc, int fs, ByteOrder bo, long len)
+	private void metadata(int rate, int bits, int channels, int ss, ByteOrder order, long frames)
 		throws IOException
 	{
-		target.metadata(new PcmFormat(sys, pcm, nc, true, fs * nc, bo, pcm), len);
+		target.metadata(new PcmFormat(rate, bits, channels, true, ss * channels, order, bits), frames);
 		// Set only after the target accepted the format, so a throwing target leaves the state
 		// unchanged.
 		state = State.METADATA_DECODED;
@@ -143,7 +142,7 @@ public abstract class ExternalDecoder implements AudioDecoder {
 		return r;
 	}
 
-	abstract long create(String filename, byte[] asciiFileNameZ) throws IOException;
+	abstract long create(String fileName, byte[] fileNameZ) throws IOException;
 	abstract void rewind(long decoder) throws IOException;
 	abstract void free(long decoder);
 	abstract void nativeSeek(long decoder, long frames) throws IOException;

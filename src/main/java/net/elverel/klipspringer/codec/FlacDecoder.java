@@ -17,13 +17,13 @@ public class FlacDecoder extends ExternalDecoder {
 		super(filename, target);
 	}
 	@Override
-	long create(String joinedFilename, byte[] asciiFileNameZ) throws IOException {
+	long create(String fileName, byte[] fileNameZ) throws IOException {
 		// The match is case-sensitive: ".OGA" is opened as a plain stream.
-		boolean isOggStream = joinedFilename.endsWith(".oga");
-		return create(asciiFileNameZ, isOggStream);
+		boolean isOggStream = fileName.endsWith(".oga");
+		return create(fileNameZ, isOggStream);
 	}
 	private native long create(
-		byte[] asciiFileNameZ,
+		byte[] fileNameZ,
 		boolean isOggStream
 	) throws IOException;
 	@Override

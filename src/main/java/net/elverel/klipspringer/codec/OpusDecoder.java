@@ -31,14 +31,14 @@ public class OpusDecoder extends ExternalDecoder {
     // overridden native calls
 
     @Override
-    long create(String fileName, byte[] buf)
-            throws IOException { return create(buf); }
+    long create(String fileName, byte[] fileNameZ)
+            throws IOException { return create(fileNameZ); }
 
     /**
-     * The decoder is opened from the buffer only; the file name passed to the overriding create is
-     * not handed on.
+     * The decoder is opened from the zero-terminated name bytes only; the file name string passed
+     * to the overriding create is not handed on.
      */
-    private native long create(byte[] buf) throws IOException;
+    private native long create(byte[] fileNameZ) throws IOException;
 
     @Override
     native void rewind(long handle) throws IOException;

@@ -22,11 +22,11 @@ public class VorbisDecoder extends ExternalDecoder {
   }
 
   @Override
-  long create(String fileName, byte[] nameBytes) throws IOException {
-    return create(nameBytes);
+  long create(String fileName, byte[] fileNameZ) throws IOException {
+    return create(fileNameZ);
   }
 
-  private native long create(byte[] nameBytes) throws IOException;
+  private native long create(byte[] fileNameZ) throws IOException;
 
   @Override
   native void rewind(long handle) throws IOException;
