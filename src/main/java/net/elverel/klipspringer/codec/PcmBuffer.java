@@ -26,12 +26,9 @@ public abstract class PcmBuffer implements Closeable {
         this.flip = format.signed() ? 0 : sign;
         // MSB layout left-aligns samples in their container, e.g. 20 bits in a 24-bit container
         // gives a shift of 4.
-        int shift = layout == Device.BitLayout.MSB ? containerBits - format.bips() : 0;
-        this.shift = shift;
-        int mask = -1;
+        this.shift = layout == Device.BitLayout.MSB ? containerBits - format.bips() : 0;
         // LSB keeps only the low bips bits, e.g. bips 12 gives 0x0FFF. Other layouts use all ones.
-        mask >>>= layout == Device.BitLayout.LSB ? 32 - format.bips() : 0;
-        this.mask = mask;
+        this.mask = -1 >>> (layout == Device.BitLayout.LSB ? 32 - format.bips() : 0);
         // A native handle exists only for direct buffers; nondirect buffers get 0. LSBX passes
         // sign as the bit to extend.
         this.handle = buf.isDirect() ? create(buf, format.channels(),
@@ -104,8 +101,6 @@ public abstract class PcmBuffer implements Closeable {
      * @param pos byte offset within the audio data array
      */
     public abstract void putSample(int pos, int val);
-
-    long sa = 0;
 
     /** Puts samples from an external buffer.
      * @throws IllegalArgumentException if byte order or format do not match

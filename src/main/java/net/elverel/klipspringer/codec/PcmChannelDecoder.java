@@ -226,7 +226,7 @@ public class PcmChannelDecoder implements AudioDecoder {
             // Example: 44100 frames/s at 4 bytes/frame needs 176400 bytes/s.
             if (byteRate != frameRate * frameBytes) {
               throw new UnsupportedFormatException("Inconsistent rate: "
-                  + frameRate + " frames/s, " + (int) frameBytes + " bytes/frame, " + byteRate + "bytes/s");
+                  + frameRate + " frames/s, " + frameBytes + " bytes/frame, " + byteRate + "bytes/s");
             }
             int bips = buf.getShort();
             if (formatCode == -2) {
@@ -240,7 +240,7 @@ public class PcmChannelDecoder implements AudioDecoder {
                 // channels is 48 bits in 6 bytes.
                 if (bips * channels != frameBytes * 8) {
                   throw new UnsupportedFormatException("Number of bits (" + bips + ") does not match frame size ("
-                      + (int) frameBytes + ")");
+                      + frameBytes + ")");
                 }
                 // The valid-bits field replaces the container size. It must lie in 1 to container
                 // bits, e.g. 32 for 8-byte frames with 2 channels.

@@ -165,7 +165,7 @@ public class PcmChannelEncoder implements PcmWriter {
     }
 
     header.putInt(0x46464952);  // "RIFF"
-    // Line 390 checks the range, so the int wrap still gives the right unsigned bits.
+    // The range is checked above, so the int wrap still gives the right unsigned bits.
     header.putInt((int) dataBytes + 36);
     header.putLong(0x20746d6645564157L);  // "WAVEfmt "
     header.putInt(16);

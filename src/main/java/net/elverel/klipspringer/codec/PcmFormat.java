@@ -3,6 +3,7 @@ package net.elverel.klipspringer.codec;
 import java.nio.ByteOrder;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * Audio format for linear PCM samples with custom byte encoding.
@@ -180,8 +181,8 @@ public class PcmFormat extends AudioFormat {
     if (encoding != Encoding.PCM_SIGNED && encoding != Encoding.PCM_UNSIGNED) {
       throw new UnsupportedFormatException("Non-PCM format not supported: " + encoding);
     }
-    // A rate of -1, AudioSystem.NOT_SPECIFIED, takes the given rate.
-    if (format.getSampleRate() != -1 && format.getSampleRate() != sampleRate) {
+    // A rate of AudioSystem.NOT_SPECIFIED takes the given rate.
+    if (format.getSampleRate() != AudioSystem.NOT_SPECIFIED && format.getSampleRate() != sampleRate) {
       throw new IllegalArgumentException("Sample rate mismatch: " + format.getSampleRate() + ", " + sampleRate);
     }
 
